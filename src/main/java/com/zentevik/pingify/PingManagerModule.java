@@ -18,7 +18,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.garbenex.PoolBroadcastReceiver;
+import com.garbenex.util.PooledBroadcastReceiver;
 import com.garbenex.util.LocalBroadcastHelper;
 
 import java.io.File;
@@ -42,11 +42,13 @@ public class PingManagerModule extends ReactContextBaseJavaModule {
   WeakReference<Activity> ref;
   private Timer statsTimer = new Timer();
   private Boolean testStarted = false;
+  private WifiMonitor wm;
 
   public PingManagerModule(ReactApplicationContext reactContext) {
     super(reactContext);
       context = reactContext;
       rContext = reactContext;
+      wm = new WifiMonitor(reactContext);
   }
 
   @Override
@@ -83,7 +85,7 @@ public class PingManagerModule extends ReactContextBaseJavaModule {
     } else {
       rContext.startService(intentGSP);
     }
-    WifiMonitor wm = new WifiMonitor(this.context);
+    wm = new WifiMonitor(this.context);
     wm.StartMonitor();
     PingifyNativeInterface.runPingify(android.os.Build.VERSION.SDK_INT);
     startTimer();
@@ -142,7 +144,6 @@ public class PingManagerModule extends ReactContextBaseJavaModule {
     LocalBroadcastHelper.unregister(rContext, pingReceiver);
     System.out.println("Android Native Stopping Pings");
     PingifyNativeInterface.terminatePingify();
-    WifiMonitor wm = new WifiMonitor(this.context);
     wm.StopMonitor();
     Intent intentGSP = new Intent(rContext, GPSTracker.class);
     rContext.stopService(intentGSP);
@@ -186,7 +187,7 @@ public class PingManagerModule extends ReactContextBaseJavaModule {
     /**
      * Stops the test, then clears the filename that saveTest may have set.
      */
-    private BroadcastReceiver pingReceiver = new PoolBroadcastReceiver() {
+    private BroadcastReceiver pingReceiver = new PooledBroadcastReceiver() {
         public void receive(Context context, Intent intent) {
             stopPings();
             PingifyNativeInterface.SetCustomFilename("");

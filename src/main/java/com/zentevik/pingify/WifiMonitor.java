@@ -16,7 +16,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.garbenex.PoolBroadcastReceiver;
+import com.garbenex.util.PooledBroadcastReceiver;
 import com.garbenex.WifiHelper;
 
 import org.json.JSONException;
@@ -124,7 +124,7 @@ public class WifiMonitor
 
 	}
 	
-	private BroadcastReceiver receiver = new PoolBroadcastReceiver()
+	private BroadcastReceiver receiver = new PooledBroadcastReceiver()
 	{
 		@Override
 		public void receive(Context context, Intent intent)
@@ -154,7 +154,7 @@ public class WifiMonitor
 		}
 	};
 	
-	private BroadcastReceiver rssiReceiver = new PoolBroadcastReceiver()
+	private BroadcastReceiver rssiReceiver = new PooledBroadcastReceiver()
 	{
 		@Override
 		public void receive(Context context, Intent intent)

@@ -1,0 +1,8 @@
+/* Stand-in for React Native core (stubs/): no served build runs on a desktop JVM. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+}

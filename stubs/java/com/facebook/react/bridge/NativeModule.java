@@ -1,0 +1,6 @@
+/* Stand-in for React Native core (stubs/): no served build runs on a desktop JVM. */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
