@@ -11,6 +11,7 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import org.robolectric.Robolectric;
@@ -70,13 +71,13 @@ public class AppHost {
         return (T) modules.get(name);
     }
 
-    /** The data of each event of that name so far, in order. */
+    /** The "data" of each event of that name so far, in order. */
     public List<String> events(String name) {
         List<String> data = new ArrayList<>();
         synchronized (events) {
             for (Object[] event : events) {
                 if (event[0].equals(name)) {
-                    data.add(String.valueOf(event[1]));
+                    data.add(((ReadableMap) event[1]).getString("data"));
                 }
             }
         }
