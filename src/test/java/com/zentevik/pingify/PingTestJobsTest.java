@@ -115,6 +115,7 @@ public class PingTestJobsTest {
         pingManager.toggleTest(true);
         host.idleFor(1200);
         pingManager.stopTimer();
+        host.idleFor(100);
         int events = host.events("PingUpdate").size();
         assertTrue(events >= 1);
         host.idleFor(1500);
@@ -173,7 +174,7 @@ public class PingTestJobsTest {
         assertTrue(saved.exists());
 
         host.activity.pause().stop().destroy();
-        host.idleFor(600);
+        host.idleFor(1000);
         assertEquals(0, receiversFor("stop-pings"));
         assertFalse(saved.exists());
         int sent = new JSONObject(PingifyNativeInterface.GetCurrentNetworkInfo()).getInt("sent");
