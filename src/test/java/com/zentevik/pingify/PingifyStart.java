@@ -42,6 +42,7 @@ public class PingifyStart {
         host.onEvent = (name, data) -> System.out.println("event " + name + " " + data);
         String[] location = {Manifest.permission.ACCESS_FINE_LOCATION};
         shadowOf(host.app).grantPermissions(location);
+        // A user taps Allow on MainActivity's location request, which then leaves the screen.
         host.activity.get().onRequestPermissionsResult(1, location, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(host.app).getNextStartedActivity();
 
