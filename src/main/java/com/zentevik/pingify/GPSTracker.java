@@ -34,7 +34,7 @@ public class GPSTracker extends Service {
         if (intent != null) {
             // Started with startForegroundService on API 26+, so it must go foreground promptly.
             // The notification is also posted under startId inside showNotification.
-            startForeground(1, showNotification(intent, "Ping test running", startId));
+            startForeground(1, showNotification(new Intent(this, MainActivity.class), "Ping test running", startId));
 
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(GPSTracker.this);
             startLocationUpdates();
@@ -92,7 +92,7 @@ public class GPSTracker extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
             String description = getString(R.string.channel_description);
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             mChannel.setSound(null, null);
             mChannel.setDescription(description);
