@@ -112,7 +112,7 @@ public class MobileController extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action.equals("enable")) {
+            if ("enable".equals(action)) {
                 Enable();
             } else {
                 Disable();
