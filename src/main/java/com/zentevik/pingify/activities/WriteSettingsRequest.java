@@ -17,9 +17,9 @@ import com.zentevik.pingify.MobileController;
 import com.zentevik.pingify.R;
 
 /**
- * Shows the VPN security error dialog when started with the matching action extra. After the user
- * returns from the system write-settings screen, it starts MobileController with "enable" if
- * permission was granted.
+ * Shows the VPN security error dialog when started with the matching action extra; otherwise asks
+ * for the write-settings permission. After the user returns from the system write-settings screen,
+ * it starts MobileController with "enable" if permission was granted.
  */
 public class WriteSettingsRequest extends Activity {
 
@@ -57,6 +57,7 @@ public class WriteSettingsRequest extends Activity {
 			// Cleared so a later resume does not check the permission again.
 			this.showingSettings = false;
 			this.finish();
+			return;
 		}
 		
 		Intent intent = getIntent();
@@ -69,8 +70,14 @@ public class WriteSettingsRequest extends Activity {
 				// resource value.
 				if (strField.equals(getString(R.string.BROADCAST_SHOW_SECURITY_ERROR))) {
 					this.showSecurityErrorDialog();
+					return;
 				}
 			}
+		}
+
+		// Any other start asks for the write-settings permission, which exists from API 23.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			this.handleWriteSettingsPermission();
 		}
 	}
 
