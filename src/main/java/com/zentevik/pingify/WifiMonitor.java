@@ -36,6 +36,7 @@ public class WifiMonitor
 	private int wifiState;
 	private PhoneStateListener psListener;
 	private Thread phoneStateLooperThread;
+	private volatile Looper phoneStateLooper;
 	
 	/**
 	 * calculateSignalLevel with 5 levels gives 0 to 4, so levels 3 and 4 count as good and 0 to 2
@@ -98,9 +99,14 @@ public class WifiMonitor
 			
 			try
 			{
-				if (phoneStateLooperThread == null) {
+				if (phoneStateLooperThread != null) {
 					Log.d("WifiMonitor", "stopping looper thread");
-					phoneStateLooperThread.stop();
+					// Quitting the looper ends the thread; clearing it lets the next StartMonitor
+					// register a new listener.
+					if (phoneStateLooper != null) {
+						phoneStateLooper.quit();
+					}
+					phoneStateLooperThread = null;
 					Log.d("WifiMonitor", "looper thread stopped");
 				}
 				if(psListener != null)
@@ -247,12 +253,13 @@ public class WifiMonitor
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ||
 				ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			if (phoneStateLooperThread == null) {
-				// Created once. A PhoneStateListener delivers callbacks on the looper of the
-				// thread that creates it, so this thread prepares a Looper, creates the listener
-				// and then loops.
+				// Created on each start, as StopMonitor ends it. A PhoneStateListener delivers
+				// callbacks on the looper of the thread that creates it, so this thread prepares a
+				// Looper, creates the listener and then loops.
 				phoneStateLooperThread = new Thread(new Runnable() {
 					public void run() {
 						Looper.prepare();
+						phoneStateLooper = Looper.myLooper();
 						psListener = new PhoneStateListener() {
 							@Override
 							public void onDataConnectionStateChanged(int state) {
@@ -282,7 +289,7 @@ public class WifiMonitor
 						} catch (JSONException e) {
 
 						}
-						// Blocks here handling listener callbacks for the life of the thread.
+						// Blocks here handling listener callbacks until StopMonitor quits the looper.
 						Looper.loop();
 					}
 				});
