@@ -67,25 +67,31 @@ public class LogGeneration {
             BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(toLocation);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-            if (sourceFile.isDirectory()) {
-                // The +1 skips the separator, so "/files/data/a.txt" zipped from "/files/data"
-                // becomes the entry "a.txt".
-                zipSubFolder(out, sourceFile, sourceFile.getAbsolutePath().length() + 1);
-            } else {
-                // A single file becomes one entry named after its last "/" segment.
-                byte data[] = new byte[BUFFER];
-                FileInputStream fi = new FileInputStream(sourcePath);
-                origin = new BufferedInputStream(fi, BUFFER);
-                ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+            try {
+                if (sourceFile.isDirectory()) {
+                    // The +1 skips the separator, so "/files/data/a.txt" zipped from "/files/data"
+                    // becomes the entry "a.txt".
+                    zipSubFolder(out, sourceFile, sourceFile.getAbsolutePath().length() + 1);
+                } else {
+                    // A single file becomes one entry named after its last "/" segment.
+                    byte data[] = new byte[BUFFER];
+                    FileInputStream fi = new FileInputStream(sourcePath);
+                    origin = new BufferedInputStream(fi, BUFFER);
+                    ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
                 }
+            } finally {
+                if (origin != null) {
+                    origin.close();
+                }
+                // Closing writes the zip central directory; the archive cannot be read until this
+                // runs. It also runs when zipping throws, so the file is not left open.
+                out.close();
             }
-            // Closing writes the zip central directory; the archive cannot be read until this
-            // runs.
-            out.close();
         } catch (Exception e) {
             log.error("could not zip log file", e);
             return false;
@@ -122,14 +128,17 @@ public class LogGeneration {
                 log.info("ZIP SUBFOLDER : Relative Path : " + relativePath);
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 origin = new BufferedInputStream(fi, BUFFER);
-                ZipEntry entry = new ZipEntry(relativePath);
-                out.putNextEntry(entry);
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    out.putNextEntry(entry);
 
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }
@@ -367,9 +376,9 @@ public class LogGeneration {
         @Override
         protected void onPostExecute(Void v) {
 
-            if (ref != null && ref instanceof ILogCompleteCallback)
+            if (ref != null && ref.get() instanceof ILogCompleteCallback)
             {
-                ILogCompleteCallback callback = (ILogCompleteCallback)ref;
+                ILogCompleteCallback callback = (ILogCompleteCallback)ref.get();
             }
         }
     }
