@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 
 import com.zentevik.pingify.activities.WriteSettingsRequest;
 
@@ -86,11 +89,12 @@ public class MobileAndScreensTest {
         ((PingManagerModule) host.module("PingManager")).toggleTest(false);
     }
 
-    /** Enable twice asks once; disable when not started stays; a forced task removal stops it quietly. */
+    /** Enable twice asks once; disable (or no action) when not started stays; a forced task removal stops it quietly. */
     @Test
     public void mobileControllerEnablesOnceAndStopsOnTaskRemoval() throws Exception {
         AppHost host = new AppHost();
         startMobileController(host, "disable");
+        startMobileController(host, null);
         MobileController controller = (MobileController) host.services.get(MobileController.class).get();
         assertFalse(shadowOf(controller).isStoppedBySelf());
 
@@ -110,13 +114,26 @@ public class MobileAndScreensTest {
         ((PingManagerModule) host.module("PingManager")).toggleTest(false);
     }
 
-    /** J16: the security error dialog shows only for its action, cannot be cancelled, and OK closes. */
+    /**
+     * J16: without the security error action the screen asks for write-settings and, back with it
+     * granted, enables mobile; with it, a non-cancelable dialog whose OK closes the screen.
+     */
     @Test
-    public void securityErrorScreenShowsItsDialog() {
-        Robolectric.buildActivity(WriteSettingsRequest.class).setup();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
+    public void writeSettingsAndSecurityErrorScreens() {
         Context app = Robolectric.setupActivity(MainActivity.class).getApplicationContext();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ActivityController<WriteSettingsRequest> request = Robolectric.buildActivity(WriteSettingsRequest.class).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.SPEEDIFY_DLG_WRITESETTINGS_PERMISSION), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(request.get()).getNextStartedActivity().getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        request.pause().resume();
+        assertEquals("enable", shadowOf(request.get()).getNextStartedService().getAction());
+        assertTrue(request.get().isFinishing());
+
         Intent intent = new Intent(app, WriteSettingsRequest.class)
                 .putExtra("action", app.getString(R.string.BROADCAST_SHOW_SECURITY_ERROR));
         ActivityController<WriteSettingsRequest> screen = Robolectric.buildActivity(WriteSettingsRequest.class, intent).setup();

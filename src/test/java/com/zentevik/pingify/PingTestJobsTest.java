@@ -19,6 +19,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.garbenex.WifiHelper;
@@ -69,8 +70,9 @@ public class PingTestJobsTest {
         assertEquals(1, receiversFor("stop-pings"));
         assertEquals(1, receiversFor(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertNotNull(host.services.get(GPSTracker.class));
-        Notification notification = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(notifications.getNotificationChannel(notification.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertEquals(R.drawable.pingify_notifications, notification.getSmallIcon().getResId());
         assertEquals("Pingify", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(host.app.getPackageName(), notification.getChannelId());
@@ -204,16 +206,30 @@ public class PingTestJobsTest {
         assertEquals("", none.bssid);
     }
 
-    /** Starting or stopping the monitor twice registers or removes its receivers once. */
+    private void awaitCellularListener(TelephonyManager telephony) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(telephony).getEventFlags() == PhoneStateListener.LISTEN_NONE; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(PhoneStateListener.LISTEN_DATA_CONNECTION_STATE, shadowOf(telephony).getEventFlags());
+    }
+
+    /** Starting or stopping the monitor twice registers or removes its receivers once; a restart listens again. */
     @Test
-    public void wifiMonitorStartAndStopAreIdempotent() {
+    public void wifiMonitorStartAndStopAreIdempotent() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         WifiMonitor monitor = new WifiMonitor(host.app);
         monitor.StartMonitor();
         monitor.StartMonitor();
         assertEquals(1, receiversFor(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         assertEquals(1, receiversFor(WifiManager.RSSI_CHANGED_ACTION));
+        awaitCellularListener(telephony);
         monitor.StopMonitor();
         monitor.StopMonitor();
         assertEquals(0, receiversFor(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+
+        monitor.StartMonitor();
+        awaitCellularListener(telephony);
+        monitor.StopMonitor();
     }
 }
