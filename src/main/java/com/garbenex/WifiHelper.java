@@ -30,8 +30,7 @@ public class WifiHelper {
         WifiInfo wifiInfo = new WifiInfo();
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
-            WifiManager wm = wifiManager;
-            android.net.wifi.WifiInfo info = wm.getConnectionInfo();
+            android.net.wifi.WifiInfo info = wifiManager.getConnectionInfo();
             // Only a fully associated connection (supplicant state COMPLETED) is reported; any
             // other state leaves both fields empty.
             if (info != null && info.getSupplicantState() == SupplicantState.COMPLETED) {
