@@ -27,11 +27,11 @@ public class MobileController extends Service {
     private Boolean started;
     private Boolean taskSwiped;
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private class MobileNetworkCallback extends ConnectivityManager.NetworkCallback
     {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onAvailable(Network network) {
             long networkHandle;
 
@@ -42,7 +42,7 @@ public class MobileController extends Service {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Before API 23 the network id is taken from its string form
                 networkHandle = Integer.parseInt(network.toString());
             }
@@ -170,7 +170,7 @@ public class MobileController extends Service {
      * requestNetwork asks the system to keep a cellular network with internet up for this
      * callback. That can happen alongside Wi-Fi, until the callback is unregistered.
      */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void post50MobileEnable()
     {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -202,7 +202,7 @@ public class MobileController extends Service {
     }
 
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void post50MobileDisable()
     {
         try {
@@ -222,7 +222,7 @@ public class MobileController extends Service {
      * Safe to call with no callback registered. netCallback is cleared at the end, so a second
      * call returns early.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void UnregisterNetworkCallback()
     {
 

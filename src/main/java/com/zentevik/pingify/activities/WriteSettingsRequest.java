@@ -90,7 +90,7 @@ public class WriteSettingsRequest extends Activity {
 	/**
 	 * canWrite and ACTION_MANAGE_WRITE_SETTINGS need API 23.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void handleWriteSettingsPermission() {	
 		Log.d("WriteSettingsRequest", "handleWriteSettingsPermission");
 		
