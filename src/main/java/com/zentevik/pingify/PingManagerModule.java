@@ -77,13 +77,13 @@ public class PingManagerModule extends ReactContextBaseJavaModule {
     LocalBroadcastHelper.register(rContext, pingReceiver, filter);
     appContext = rContext;
     appContext.registerReceiver(pingReceiver, new IntentFilter("stop-pings"));
-    Intent intentGSP = new Intent(rContext, GPSTracker.class);
+    Intent intentGPS = new Intent(rContext, GPSTracker.class);
 
     // API 26+ needs startForegroundService for this start. GPSTracker then calls startForeground.
-    if (Build.VERSION.SDK_INT >= 26) {
-      rContext.startForegroundService(intentGSP); // call Context.startForegroundService()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      rContext.startForegroundService(intentGPS); // call Context.startForegroundService()
     } else {
-      rContext.startService(intentGSP);
+      rContext.startService(intentGPS);
     }
     wm = new WifiMonitor(this.context);
     wm.StartMonitor();
@@ -145,8 +145,8 @@ public class PingManagerModule extends ReactContextBaseJavaModule {
     System.out.println("Android Native Stopping Pings");
     PingifyNativeInterface.terminatePingify();
     wm.StopMonitor();
-    Intent intentGSP = new Intent(rContext, GPSTracker.class);
-    rContext.stopService(intentGSP);
+    Intent intentGPS = new Intent(rContext, GPSTracker.class);
+    rContext.stopService(intentGPS);
     stopTimer();
     // One last stats event after stopping, so JS sees the final numbers.
     getStats();
