@@ -235,7 +235,7 @@ public class WifiMonitor
 		}
 	}
 	
-	private void UpdateCellNetworkNetwork()
+	private void UpdateCellNetwork()
 	{
 		try
 		{
@@ -271,7 +271,7 @@ public class WifiMonitor
 								new Thread() {
 									@Override
 									public void run() {
-										UpdateCellNetworkNetwork();
+										UpdateCellNetwork();
 									}
 								}.start();
 							}
