@@ -63,12 +63,12 @@ public class WriteSettingsRequest extends Activity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			
-			String strField = intent.getStringExtra("action");
-			if (strField != null) {				
-				Log.d("WriteSettingsRequest", "action:" + strField);
+			String action = intent.getStringExtra("action");
+			if (action != null) {				
+				Log.d("WriteSettingsRequest", "action:" + action);
 				// The extra is matched against a string resource, so the sender must use the same
 				// resource value.
-				if (strField.equals(getString(R.string.BROADCAST_SHOW_SECURITY_ERROR))) {
+				if (action.equals(getString(R.string.BROADCAST_SHOW_SECURITY_ERROR))) {
 					this.showSecurityErrorDialog();
 					return;
 				}
