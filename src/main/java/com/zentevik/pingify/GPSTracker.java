@@ -147,7 +147,7 @@ public class GPSTracker extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent intentMapsActivity) {
+    public IBinder onBind(Intent intent) {
         // Start-only service; binding is not supported.
         return null;
 
