@@ -148,18 +148,14 @@ public class LogGeneration {
      */
     static String getLastPathComponent(String filePath) {
         String[] segments = filePath.split("/");
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     /**
      * Offers the file as an email attachment through a share chooser. Any failure is only logged.
      */
-    static void sendZileTo(Activity activity, File file, String recipient, String subject, String body) {
+    static void sendZipTo(Activity activity, File file, String recipient, String subject, String body) {
         try {
-           Uri zilePath = Uri.parse("file://" + file.getAbsolutePath());
-            String thisPackage = activity.getApplicationContext().getPackageName();
-            String fileprovider = thisPackage + "..logfileprovider";
             // getUriForFile throws if no provider with this authority covers the file; the catch
             // below logs that.
             Uri contentUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".logfileprovider", file);
@@ -309,8 +305,7 @@ public class LogGeneration {
      */
     static String getDataPath(Context context) {
         String data_directory = context.getString(R.string.speedify_data_path);
-        String path = context.getApplicationContext().getFilesDir().getAbsolutePath() + "/" + data_directory;
-        return path;
+        return context.getApplicationContext().getFilesDir().getAbsolutePath() + "/" + data_directory;
     }
 
     /**
@@ -349,17 +344,17 @@ public class LogGeneration {
                         String tozipPath = getDataPath(activity.getApplicationContext());
                         File sourceDirectory = new File(tozipPath);
 
-                        String fromfilePath = getZipPath(activity);
+                        String zipFolderPath = getZipPath(activity);
 
-                        File zipDirectory = new File(fromfilePath, "Pingify.zip");
-                        zipDirectory.mkdirs();
+                        File zipFile = new File(zipFolderPath, "Pingify.zip");
+                        zipFile.mkdirs();
 
                         // The crash and OS files are written into the data directory before
                         // zipping so they end up in the archive.
                         copyLogcatCrashes(tozipPath, "crashes.txt");
                         createOsFile(tozipPath, "OS.txt");
-                        if (zipFileAtPath(tozipPath, zipDirectory.getAbsolutePath()))
-                            sendZileTo(activity, zipDirectory, recipient, subject, body);
+                        if (zipFileAtPath(tozipPath, zipFile.getAbsolutePath()))
+                            sendZipTo(activity, zipFile, recipient, subject, body);
 
                         // Sent whenever the activity was still alive and nothing threw, even when
                         // zipping failed.
