@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** J1: Android starts the app; its ReactNativeHost gives the three modules through CustomPingManager. */
+    /** Android starts the app; its ReactNativeHost gives the three modules through CustomPingManager. */
     @Test
     public void appStartsAndRegistersItsModules() {
         AppHost host = new AppHost();

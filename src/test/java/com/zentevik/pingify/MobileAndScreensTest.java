@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Set;
 
-/** J2 location permission, J15 mobile network, J16 security error screen. */
+/** Location permission, the mobile network and the security error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAndScreensTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -66,7 +66,7 @@ public class MobileAndScreensTest {
         host.runServices();
     }
 
-    /** J15: a test asks for the cellular network; the engine gets its handle while it is up. */
+    /** A test asks for the cellular network; the engine gets its handle while it is up. */
     @Test
     public void theEngineFollowsTheCellularNetwork() throws Exception {
         AppHost host = new AppHost();
@@ -115,7 +115,7 @@ public class MobileAndScreensTest {
     }
 
     /**
-     * J16: without the security error action the screen asks for write-settings and, back with it
+     * Without the security error action the screen asks for write-settings and, back with it
      * granted, enables mobile; with it, a non-cancelable dialog whose OK closes the screen.
      */
     @Test

@@ -35,7 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** J3-J7 and J14: a ping test as the front end drives it through PingManager. */
+/** A ping test as the front end drives it through PingManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PingTestJobsTest {
     private AppHost host;

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8-J10: saved tests as the front end handles them through PingManager and Results. */
+/** Saved tests as the front end handles them through PingManager and Results. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsJobsTest {
     private AppHost host;

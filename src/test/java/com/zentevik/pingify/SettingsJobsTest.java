@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** J11-J13: the Settings module. */
+/** The Settings module. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private AppHost host;
@@ -65,7 +65,7 @@ public class SettingsJobsTest {
         assertEquals("continuous", loaded.getString("Mode"));
     }
 
-    /** J12, with the rule it rests on: only the five newest javalog files go into the zip. */
+    /** Support logs, with the rule they rest on: only the five newest javalog files go into the zip. */
     @Test
     public void contactSupportZipsTheDataFolderIntoAnEmail() throws Exception {
         File data = new File(host.app.getFilesDir(), "data");
